@@ -122,12 +122,11 @@ public class DSLT3D_CL implements PlugInFilter {
 		ByteOrder byteOrder = context.getByteOrder();
 		
 		int xyz = x * y * z;
-		// Three floats per voxel; for 512x512x100 that is 314,572,800 bytes. The int product can
-		// overflow before widening for very large volumes.
-		long dataRegionSize = xyz * 3 * (Float.SIZE / 8);
+		// Three floats per voxel; for 512x512x100 that is 314,572,800 bytes.
+		long dataRegionSize = (long)xyz * 3 * (Float.SIZE / 8);
 		double maxAllocSizePercent = (double)dataRegionSize / context.getMaxMemAllocSize() * 100;
 		
-		if (xyz * 3 * (Float.SIZE / 8)  > context.getMaxMemAllocSize()) {
+		if ((long)xyz * 3 * (Float.SIZE / 8)  > context.getMaxMemAllocSize()) {
 			IJ.log("Insufficient GPU memory!");
 			return;
 		}
@@ -330,7 +329,7 @@ public class DSLT3D_CL implements PlugInFilter {
 		slatitable[0] = 0;
 		clatitable[0] = 1;
 		slongitable[0] = 0;
-		clongitable[0] = 0;
+		clongitable[0] = 1;
 		
 		for(i=0; i<2*quality; i++){
 			for(j=1; j<2*quality; j++){
@@ -512,9 +511,7 @@ public class DSLT3D_CL implements PlugInFilter {
 					startAndJoin(threads);
 					
 					counter++;
-					// counter is never reset between channels and frames, so the progress value
-					// passes 1 after the first volume.
-					IJ.showProgress((double)counter/z);
+					IJ.showProgress((double)counter/((long)tt*ch*z));
 				}
 				for(int j_z=0; j_z<z; j_z++){
 					for (i = 0; i < x*y; i++) {
