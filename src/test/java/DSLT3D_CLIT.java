@@ -22,8 +22,8 @@ public class DSLT3D_CLIT {
 		for (int z = 1; z <= 8; z++)
 			imp.getStack().getProcessor(z).set(10);
 		for (int x = 0; x < 32; x++)
-			imp.getStack().getProcessor(4).set(x, 16, 200);
-		imp.getStack().getProcessor(6).set(8, 24, 200);
+			imp.getStack().getProcessor(4).setf(x, 16, 200);
+		imp.getStack().getProcessor(6).setf(8, 24, 200);
 		return imp;
 	}
 
