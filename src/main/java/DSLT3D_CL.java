@@ -128,6 +128,8 @@ public class DSLT3D_CL implements PlugInFilter {
 		
 		if ((long)xyz * 3 * (Float.SIZE / 8)  > context.getMaxMemAllocSize()) {
 			IJ.log("Insufficient GPU memory!");
+			queue.release();
+			context.release();
 			return;
 		}
 		
@@ -143,6 +145,12 @@ public class DSLT3D_CL implements PlugInFilter {
 			source = FileUtils.readFileToString(new File(clfilepath));
 		} catch (IOException e) {
 			e.printStackTrace();
+			IJ.log("Cannot read " + clfilepath + "!");
+			gpuidata.release();
+			gpuodata.release();
+			queue.release();
+			context.release();
+			return;
 		}
 		CLProgram program = context.createProgram(source);
 		CLKernel kernel_min = program.createKernel("dslt_min");
@@ -269,9 +277,18 @@ public class DSLT3D_CL implements PlugInFilter {
 						outipro[j_z].setf(i, (byte)(ptr.get(j_z*x*y+i)*255.0));
 					}
 				}
+				ptr.release();
+				img.release();
 				idata.position(0);
 			}
 		}
+		kernel_min.release();
+		kernel_binarize.release();
+		program.release();
+		gpuidata.release();
+		gpuodata.release();
+		queue.release();
+		context.release();
 		
 		// Noise reduction within each z-slice of the output stack
 		int counts = c*t;
