@@ -69,7 +69,7 @@ public class DSLT3D_CL implements PlugInFilter {
 		
 		r_max_ = (int) gd.getNextNumber();
 		quality_ = (int) gd.getNextNumber();
-		const_ = (double) gd.getNextNumber();
+		const_ = gd.getNextNumber();
 		ftype_ = filterNames[gd.getNextChoiceIndex()];
 		noisemethod = gd.getNextRadioButton();
 		
@@ -136,8 +136,8 @@ public class DSLT3D_CL implements PlugInFilter {
 		// idata is filled once per channel/frame and rewound at the end of that pass, so its
 		// position must be back at 0 before the next put loop.
 		FloatBuffer idata = FloatBuffer.allocate(xyz);
-		CLBuffer<java.lang.Float> gpuidata = context.createFloatBuffer(CLMem.Usage.InputOutput, xyz);
-		CLBuffer<java.lang.Integer> gpuodata = context.createIntBuffer(CLMem.Usage.Output, xyz);
+		CLBuffer<Float> gpuidata = context.createFloatBuffer(CLMem.Usage.InputOutput, xyz);
+		CLBuffer<Integer> gpuodata = context.createIntBuffer(CLMem.Usage.Output, xyz);
 		CLImageFormat imgformat = new CLImageFormat(CLImageFormat.ChannelOrder.R, CLImageFormat.ChannelDataType.Float);
 		String clfilepath = IJ.getDirectory("plugins") + File.separator + "dslt.cl";
 		String source = new String();
@@ -303,7 +303,7 @@ public class DSLT3D_CL implements PlugInFilter {
 					noise(stack.getProcessor(imp_.getStackIndex(i_c+1, i_z+1, i_t+1)), (ByteProcessor) outstack.getProcessor(output.getStackIndex(i_c+1, i_z+1, i_t+1)), noisenum);	
 				}
 				counter++;
-				IJ.showProgress((double)counter/(double)counts);
+				IJ.showProgress((double)counter/counts);
 			}
 		}
 		
@@ -418,8 +418,8 @@ public class DSLT3D_CL implements PlugInFilter {
 										break;
 									}else {
 										// 画像の走査
-										xcount = (int)(beginningIndex%x);
-										ycount = (int)(beginningIndex/x);
+										xcount = beginningIndex%x;
+										ycount = beginningIndex/x;
 										double max = -1;
 										double max_slatitude = 0;
 										double max_slongitude = 0;
@@ -436,9 +436,9 @@ public class DSLT3D_CL implements PlugInFilter {
 											double sz = clatitable[s];
 											
 											for(int i=-r; i<=r; i++){
-												double px = (double)(xcount) + (double)i * sx;
-												double py = (double)(ycount) + (double)i * sy;
-												double pz = (double)(z2) + (double)i * sz;
+												double px = xcount + i * sx;
+												double py = ycount + i * sy;
+												double pz = z2 + i * sz;
 												
 												// Sample points are rounded to the nearest voxel and
 												// clamped to the volume edge, so samples past the
@@ -488,9 +488,9 @@ public class DSLT3D_CL implements PlugInFilter {
 											cf_sz = (-costable[h]*max_slatitude + checkVector*max_clatitude);
 										
 											for(int i=-r; i<=r; i++){
-												cf_px = (double)(xcount) + (double)i * cf_sx;
-												cf_py = (double)(ycount) + (double)i * cf_sy;
-												cf_pz = (double)(z2) + (double)i * cf_sz;
+												cf_px = xcount + i * cf_sx;
+												cf_py = ycount + i * cf_sy;
+												cf_pz = z2 + i * cf_sz;
 												
 												cf_ipx = (int)(cf_px+0.5);
 												cf_ipy = (int)(cf_py+0.5);
