@@ -126,7 +126,7 @@ public class DSLT3D_CL implements PlugInFilter {
 		long dataRegionSize = (long)xyz * 3 * (Float.SIZE / 8);
 		double maxAllocSizePercent = (double)dataRegionSize / context.getMaxMemAllocSize() * 100;
 		
-		if ((long)xyz * 3 * (Float.SIZE / 8)  > context.getMaxMemAllocSize()) {
+		if (dataRegionSize > context.getMaxMemAllocSize()) {
 			IJ.log("Insufficient GPU memory!");
 			queue.release();
 			context.release();
